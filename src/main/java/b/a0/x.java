@@ -1,0 +1,59 @@
+package b.a0;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import app.shared.common.core.model.Session;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Session and analytics helpers shared by the screens.
+ */
+public class x {
+
+	/**
+	 * Records a screen view in analytics.
+	 */
+	public static void b(Activity activity, String screenName) {
+		Bundle params = new Bundle();
+		params.putString("screen_name", screenName);
+		params.putString("screen_class", activity.getClass().getSimpleName());
+		FirebaseAnalytics.getInstance(activity).logEvent("screen_view", params);
+	}
+
+	/**
+	 * True when a user session is stored.
+	 */
+	public static boolean d(Activity activity) {
+		return !e(activity).isEmpty();
+	}
+
+	/**
+	 * The stored session's token, or "" when there is none.
+	 */
+	public static String e(Context context) {
+		return new Session(context).getToken();
+	}
+
+	/**
+	 * Ends the stored session.
+	 */
+	public static void h(Activity activity) {
+		Session.clear(activity);
+	}
+
+	/**
+	 * Card expiry "MM/yy" to "MM/yyyy"; text that is not such a date throws.
+	 */
+	public static String h(String expiry) throws ParseException {
+		SimpleDateFormat parser = new SimpleDateFormat("MM/yy", Locale.US);
+		parser.setLenient(false);
+		return new SimpleDateFormat("MM/yyyy", Locale.US).format(parser.parse(expiry));
+	}
+}
