@@ -79,9 +79,10 @@ public abstract class ConnectionTask {
 				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 			}
 			int status = connection.getResponseCode();
-			String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+			boolean failed = status >= 300;
+			String text = read(failed ? connection.getErrorStream() : connection.getInputStream());
 			JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-			if (status >= 300) {
+			if (failed) {
 				throw new ConnectionError(-status, json.optString("message"));
 			}
 			return json;
