@@ -27,7 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import b.a0.x;
-import b.b.k.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.shared.common.core.ActivityProvider;
 import app.shared.common.core.BaseActivity;
@@ -369,20 +369,20 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				errorsLayout.setVisibility(View.VISIBLE);
 				errorsText.setText(errorMessage);
 				
-				Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).k();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).show();
 			}
 			else
 			{
-				h_2.a_2 builder = new h_2.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.b(R.string.pagar);
-				builder.a(R.string.mensagem_confirmar_pagar);
+				builder.setTitle(R.string.pagar);
+				builder.setMessage(R.string.mensagem_confirmar_pagar);
 
-				builder.c(R.string.sim, new ConfirmPaymentListener(this));
-				builder.a(R.string.nao, new CancelPaymentListener(this));
+				builder.setPositiveButton(R.string.sim, new ConfirmPaymentListener(this));
+				builder.setNegativeButton(R.string.nao, new CancelPaymentListener(this));
 				
 				// Exibir o alerta
-				builder.b();
+				builder.show();
 			}
 		}
 		else
@@ -517,7 +517,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				errorsLayout.setVisibility(View.VISIBLE);
 				errorsText.setText(errorMessage);
 
-				Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).k();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).show();
 			}
 			else
 			{
@@ -552,15 +552,15 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 	
 	public void apagarCartao(View v)
 	{
-		h_2.a_2 builder = new h_2.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(R.string.titulo_confirmar_apagar);
-		builder.a(R.string.mensagem_confirmar_apagar);
+		builder.setTitle(R.string.titulo_confirmar_apagar);
+		builder.setMessage(R.string.mensagem_confirmar_apagar);
 		
-		builder.c(R.string.sim, new ConfirmDeleteCardListener(this));
-		builder.a(R.string.nao, new CancelDeleteCardListener(this));
+		builder.setPositiveButton(R.string.sim, new ConfirmDeleteCardListener(this));
+		builder.setNegativeButton(R.string.nao, new CancelDeleteCardListener(this));
 		
-		builder.b();
+		builder.show();
 	}
 	
 	public void verTermo(View view)
@@ -588,7 +588,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 
 				cardNumberField.setText(scan.cardNumber);
 
-				if (scan.expiryMonth > 0 && scan.expiryMonth > 0)
+				if (scan.expiryMonth > 0 && scan.expiryYear > 0)
 				{
 					String month = "";
 
@@ -611,7 +611,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			}
 			else if (resultCode != Activity.RESULT_CANCELED && resultCode != io.card.payment.CardIOActivity.RESULT_ENTRY_CANCELED)
 			{
-				Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_leitura_cartao_credito, 0).k();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_leitura_cartao_credito, 0).show();
 			}
 			break;
 		case 107:	// Resultado da página do termo
@@ -653,12 +653,12 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				}
 				else
 				{
-					h_2.a_2 builder = new h_2.a_2(this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					
-					builder.a(R.string.sem_permissao_camera);					
-					builder.c(R.string.ok, null);
+					builder.setMessage(R.string.sem_permissao_camera);					
+					builder.setPositiveButton(R.string.ok, null);
 					
-					builder.b();
+					builder.show();
 				}
 				break;
 				
@@ -699,7 +699,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			{
 				if (amountCents <= 0)
 				{
-					Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.ticket_pago_com_sucesso_nepos, 0).k();
+					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.ticket_pago_com_sucesso_nepos, 0).show();
 					
 					Bundle params = new Bundle();
 					
@@ -712,7 +712,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				}
 				else
 				{
-					Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_conexao_pagar_ticket_consultado, 0).k();
+					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_conexao_pagar_ticket_consultado, 0).show();
 				}
 			}
 			else
@@ -786,12 +786,12 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				ticketQueryTask.cancel(); // Cancela a tarefa de consulta
 			}
 			
-			h_2.a_2 builder = new h_2.a_2(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			builder.b(R.string.aviso);
-			builder.a(R.string.erro_sessao_expirada);
+			builder.setTitle(R.string.aviso);
+			builder.setMessage(R.string.erro_sessao_expirada);
 			
-			builder.c(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -801,9 +801,9 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			});
 			
 			// Não permite que a caixa de diálogo seja fechada
-			builder.a.r = false;
+			builder.setCancelable(false);
 			
-			builder.b();
+			builder.show();
 		}
 		
 		// Runs for 401 responses as well, after the expired-session dialog above, because this is
@@ -817,7 +817,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				i = R.string.erro_conexao_pagar_ticket;
 			}
 			
-			Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), i, 0).k();
+			Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), i, 0).show();
 			
 			if (!ticketPaid)
 			{
@@ -862,7 +862,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 					message = tarefa.error.getMessage();
 				}
 				
-				Snackbar.a(findViewById(R.id.pagar_estacionamento_nepos_layout), message, 0).k();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), message, 0).show();
 				
 				Bundle params = new Bundle();
 				
@@ -1112,7 +1112,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 	// resource is in minutes, so a value of 10 gives 600000 ms. elapsedRealtime keeps counting
 	// through device sleep. When the window has passed, no payment task is created and only the
 	// expiration alert is shown.
-	private void sendPayment(boolean purchase, String data)
+	public void sendPayment(boolean purchase, String data)
 	{
 		long currentTimeStamp = SystemClock.elapsedRealtime();
 
@@ -1131,15 +1131,15 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 
 			getAnalytics().logEvent("pagar_estacionamento_tempo_expirado", params);
 
-			h_2.a_2 builder = new h_2.a_2(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			String message = getString(R.string.alerta_expiracao_nepos);
 
-			builder.a.h = message;
+			builder.setMessage(message);
 
-			builder.b(getString(R.string.ok), new PaymentExpiredListener(this));
+			builder.setPositiveButton(getString(R.string.ok), new PaymentExpiredListener(this));
 
-			builder.b();
+			builder.show();
 		}
 		else
 		{

@@ -4,86 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
 
 import app.shared.common.core.model.NeposReceipt;
 import app.shared.common.core.model.NeposTicket;
-import app.shared.common.core.model.Session;
-import app.shared.common.core.task.ConnectionListener;
-import app.shared.common.core.task.ConnectionTask;
 import app.shared.common.core.task.PaymentTask;
-import app.shared.common.core.task.TicketQueryTask;
 import app.shared.common.core.util.CardUtil;
 import app.shared.common.core.util.DocumentValidator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.net.URI;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.MallServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentCoreTest {
+public class PaymentCoreTest extends ServerTestBase {
 
 	private static final String CARD = "4111111111111111;12/2030;123;VISA";
-
-	private final Context context = RuntimeEnvironment.getApplication();
-	private final List<ConnectionTask> answered = new ArrayList<>();
-	private final ConnectionListener listener = new ConnectionListener() {
-		public void conexaoRetornouComSucesso(ConnectionTask tarefa) {
-			answered.add(tarefa);
-		}
-
-		public void conexaoRetornouComErro(ConnectionTask tarefa) {
-			answered.add(tarefa);
-		}
-	};
-	private MallServer server;
-	private Session session;
-
-	@Before
-	public void startServer() throws Exception {
-		ConnectionTask.serverUrl = context.getString(R.string.servidor_url);
-		server = new MallServer(URI.create(ConnectionTask.serverUrl).getPort(), Paths.get("stubs/server/tickets.csv"));
-		server.start();
-		new Session(server.issueSession("42")).save(context);
-		session = new Session(context);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private <T extends ConnectionTask> T await(T task) throws InterruptedException {
-		task.execute();
-		for (int i = 0; i < 1000 && !answered.contains(task); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(answered.contains(task));
-		return task;
-	}
-
-	private TicketQueryTask query(String token) throws InterruptedException {
-		TicketQueryTask query = new TicketQueryTask(listener);
-		query.userId = session.getUserId();
-		query.token = token;
-		query.ticketNumber = "100200300";
-		query.parkingCode = "PPA";
-		return await(query);
-	}
 
 	@Test
 	public void cpfAndCnpjCheckDigits() {
@@ -109,7 +46,7 @@ public class PaymentCoreTest {
 
 	@Test
 	public void queriesTicketThenPaysItWithNewCard() throws Exception {
-		NeposTicket ticket = (NeposTicket) query(session.getToken()).result;
+		NeposTicket ticket = (NeposTicket) query(session.getToken(), "100200300").result;
 		assertEquals("12,50", ticket.amount);
 		assertEquals("16/12/2026", ticket.entryDate);
 
@@ -129,11 +66,11 @@ public class PaymentCoreTest {
 		assertEquals("12,50", receipt.amount);
 		assertFalse(receipt.cardToken.isEmpty());
 
-		assertEquals("0,00", ((NeposTicket) query(session.getToken()).result).amount);
+		assertEquals("0,00", ((NeposTicket) query(session.getToken(), "100200300").result).amount);
 	}
 
 	@Test
 	public void unknownTokenAnswers401() throws Exception {
-		assertEquals(-401, query("unknown").error.getCode());
+		assertEquals(-401, query("unknown", "100200300").error.getCode());
 	}
 }

@@ -117,6 +117,10 @@ public class CardUtil {
 		preferences(context).edit().putString("TOKEN" + userId, token).putString("NUMERO" + userId, masked).apply();
 	}
 
+	public static void deleteCard(Context context, String userId) {
+		preferences(context).edit().remove("TOKEN" + userId).remove("NUMERO" + userId).apply();
+	}
+
 	public static String getSavedCardToken(Context context, String userId) {
 		return preferences(context).getString("TOKEN" + userId, "");
 	}
