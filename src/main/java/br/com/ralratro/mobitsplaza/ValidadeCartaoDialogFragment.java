@@ -32,14 +32,15 @@ public class ValidadeCartaoDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Calendar now = Calendar.getInstance();
 		int month = now.get(Calendar.MONTH) + 1;
-		int year = now.get(Calendar.YEAR);
+		int thisYear = now.get(Calendar.YEAR);
+		int year = thisYear;
 		String validade = requireArguments().getString("validade", "");
 		if (validade.matches("\\d\\d/\\d\\d")) {
 			month = Integer.parseInt(validade.substring(0, 2));
 			year = 2000 + Integer.parseInt(validade.substring(3));
 		}
 		monthPicker = picker(1, 12, month);
-		yearPicker = picker(now.get(Calendar.YEAR), now.get(Calendar.YEAR) + 20, year);
+		yearPicker = picker(thisYear, thisYear + 20, year);
 
 		LinearLayout layout = new LinearLayout(requireContext());
 		layout.setGravity(Gravity.CENTER);
