@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mall's back end, which cannot be had here: a small HTTP server on loopback that
- * does the work of each call the app makes (session refresh, parking ticket query and payment, the
- * report of each request) from its own state. The tickets come from tickets.csv beside this file.
+ * does the work of each call the app makes (account creation, session refresh, parking ticket query
+ * and payment, the report of each request, the registration in the promotion and loyalty
+ * programmes) from its own state. The tickets come from tickets.csv beside this file.
  * Run on its own with a port (see the README); tests start it on loopback and issue sessions with
  * issueSession.
  */
@@ -31,9 +32,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -64,6 +67,9 @@ public class MallServer {
 	private final Map<String, String[]> tickets = new ConcurrentHashMap<>();
 	private final Map<String, String[]> cards = new ConcurrentHashMap<>();
 	public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
+	public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
+	/** "program userId" */
+	public final Set<String> enrolled = Collections.synchronizedSet(new HashSet<>());
 
 	public MallServer(int port, Path ticketFile) throws IOException {
 		for (String line : Files.readAllLines(ticketFile, StandardCharsets.UTF_8)) {
@@ -73,7 +79,10 @@ public class MallServer {
 			}
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		route("/api/v1/conta/cadastrar.json", this::createAccount);
 		route("/api/v1/sessao/renovar.json", this::refreshSession);
+		route("/api/v1/prizor/promo/registrar.json", request -> enroll("promo", request));
+		route("/api/v1/prizor/fidelidade/registrar.json", request -> enroll("fidelidade", request));
 		route("/api/v1/estacionamento/consultar.json", this::queryTicket);
 		route("/api/v1/estacionamento/pagar.json", this::pay);
 		route("/api/v1/estacionamento/requisicao.json", request -> {
@@ -108,6 +117,21 @@ public class MallServer {
 				.put("requestToken", newToken());
 		sessions.put(session.getString("token"), session);
 		return new JSONObject(session.toString());
+	}
+
+	/**
+	 * Account creation: stores the registration and answers a new session, the registration under
+	 * "cadastro".
+	 */
+	public synchronized JSONObject createAccount(JSONObject request) throws Exception {
+		for (String key : new String[]{"nome", "documento", "email", "dataNascimento"}) {
+			if (request.optString(key).isBlank()) {
+				throw new Refusal(422, "Dados obrigatórios não informados");
+			}
+		}
+		String userId = String.valueOf(1000 + accounts.size());
+		accounts.put(userId, request);
+		return issueSession(userId).put("cadastro", request);
 	}
 
 	/**
@@ -155,6 +179,16 @@ public class MallServer {
 		JSONObject session = session(request);
 		session.put("requestToken", newToken());
 		return new JSONObject(session.toString());
+	}
+
+	private JSONObject enroll(String program, JSONObject request) throws Refusal {
+		String userId = session(request).optString("userId");
+		JSONObject registration = accounts.get(userId);
+		if (registration == null) {
+			throw new Refusal(422, "Cadastro não encontrado");
+		}
+		enrolled.add(program + " " + userId);
+		return registration;
 	}
 
 	private String[] ticket(JSONObject request) throws Refusal {

@@ -16,4 +16,12 @@ public class ConnectionError extends Exception {
 	public int getCode() {
 		return code;
 	}
+
+	public int codigo() {
+		return code;
+	}
+
+	public String mensagem() {
+		return getMessage();
+	}
 }
