@@ -3,7 +3,7 @@ package app.core.common.base.modelo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.common.base.Strings;
+import app.core.common.base.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +57,11 @@ public class DadosCadastro {
 	public int getSexo() {
 		switch (dados.optString("sexo")) {
 			case "M":
-				return Strings.cadastro_masculino;
+				return R.string.cadastro_masculino;
 			case "F":
-				return Strings.cadastro_feminino;
+				return R.string.cadastro_feminino;
 			case "N":
-				return Strings.cadastro_prefiro_nao_informar;
+				return R.string.cadastro_prefiro_nao_informar;
 			default:
 				return 0;
 		}

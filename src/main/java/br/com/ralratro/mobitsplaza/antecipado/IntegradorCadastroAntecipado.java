@@ -12,9 +12,8 @@ import b.a0.x;
 import br.com.ralratro.mobitsplaza.CadastrarContaActivity;
 
 import app.core.common.base.BaseActivity;
-import app.core.common.base.Colors;
 import app.core.common.base.Navegador;
-import app.core.common.base.Strings;
+import app.core.common.base.R;
 import app.core.common.base.conexao.Conexao;
 import app.core.common.base.conexao.ConexaoListener;
 import app.core.common.base.conexao.Resposta;
@@ -76,7 +75,7 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 	private void exibirCarregando() {
 		// Replaces any earlier dialog reference, so esconderCarregando only dismisses the latest
 		// one.
-		carregando = ProgressDialog.show(activity, null, activity.getString(Strings.carregando), true);
+		carregando = ProgressDialog.show(activity, null, activity.getString(R.string.carregando), true);
 		carregando.show();
 	}
 
@@ -149,11 +148,11 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 		Map<String, Object> params = new HashMap<>();
 		params.put("appId", getAppId());
 		params.put("secret", getAppSecret());
-		params.put("appName", activity.getString(Strings.app_name));
+		params.put("appName", activity.getString(R.string.app_name));
 		params.put("appLogo", "http://maven.prizor.com/assets/logo.svg");
 		params.put("appBrand", "http://maven.prizor.com/assets/brand.svg");
-		params.put("accentColor", activity.getString(Colors.cor_accent_prizor));
-		params.put("accentForegroundColor", activity.getString(Colors.branco));
+		params.put("accentColor", activity.getString(R.color.cor_accent_prizor));
+		params.put("accentForegroundColor", activity.getString(R.color.branco));
 		params.put("user", mapaUser());
 		params.put("sac", mapaSac());
 		return params;
@@ -161,13 +160,13 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 
 	private Map<String, Object> mapaSac() {
 		Map<String, Object> sac = new HashMap<>();
-		sac.put("title", activity.getString(Strings.prizor_sac_title));
-		sac.put("content", activity.getString(Strings.prizor_sac_content));
-		sac.put("email", activity.getString(Strings.prizor_sac_email));
-		sac.put("phone1", activity.getString(Strings.prizor_sac_phone_1));
-		sac.put("phone1caption", activity.getString(Strings.prizor_sac_phone_1_caption));
-		sac.put("phone2", activity.getString(Strings.prizor_sac_phone_2));
-		sac.put("phone2caption", activity.getString(Strings.prizor_sac_phone_2_caption));
+		sac.put("title", activity.getString(R.string.prizor_sac_title));
+		sac.put("content", activity.getString(R.string.prizor_sac_content));
+		sac.put("email", activity.getString(R.string.prizor_sac_email));
+		sac.put("phone1", activity.getString(R.string.prizor_sac_phone_1));
+		sac.put("phone1caption", activity.getString(R.string.prizor_sac_phone_1_caption));
+		sac.put("phone2", activity.getString(R.string.prizor_sac_phone_2));
+		sac.put("phone2caption", activity.getString(R.string.prizor_sac_phone_2_caption));
 
 		return sac;
 	}
@@ -183,11 +182,11 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 		// getSexo returns a string resource id, so it is compared against the ids themselves. Male
 		// maps to 1, female to 2, "prefer not to say" to an empty string, and anything else to
 		// null.
-		if (intGender == Strings.cadastro_masculino) {
+		if (intGender == R.string.cadastro_masculino) {
 			user.put("gender", 1);
-		} else if (intGender == Strings.cadastro_feminino) {
+		} else if (intGender == R.string.cadastro_feminino) {
 			user.put("gender", 2);
-		} else if (intGender == Strings.cadastro_prefiro_nao_informar) {
+		} else if (intGender == R.string.cadastro_prefiro_nao_informar) {
 			user.put("gender", "");
 		} else {
 			user.put("gender", null);
@@ -212,9 +211,9 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 		// code.
 		final boolean sessaoExpirada = resposta.erro.codigo() == -401;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Strings.actionbar_aviso);
+		builder.setTitle(R.string.actionbar_aviso);
 		builder.setMessage(resposta.erro.mensagem());
-		builder.setPositiveButton(Strings.ok, (dialog, which) -> {
+		builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 			if (sessaoExpirada) {
 				x.h(activity);
 			}

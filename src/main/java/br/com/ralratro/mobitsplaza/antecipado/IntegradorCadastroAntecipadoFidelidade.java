@@ -1,7 +1,7 @@
 package br.com.ralratro.mobitsplaza.antecipado;
 
 import app.core.common.base.BaseActivity;
-import app.core.common.base.Strings;
+import app.core.common.base.R;
 
 /**
  * Loyalty variant, with its own credentials and registration path.
@@ -20,12 +20,12 @@ public class IntegradorCadastroAntecipadoFidelidade extends IntegradorCadastroAn
 
 	@Override
 	public String getAppId() {
-		return activity.getString(Strings.antecipado_fidelidade_app_id);
+		return activity.getString(R.string.antecipado_fidelidade_app_id);
 	}
 
 	@Override
 	public String getAppSecret() {
-		return activity.getString(Strings.antecipado_fidelidade_app_secret);
+		return activity.getString(R.string.antecipado_fidelidade_app_secret);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package br.com.ralratro.mobitsplaza.antecipado;
 
 import app.core.common.base.BaseActivity;
-import app.core.common.base.Strings;
+import app.core.common.base.R;
 
 /**
  * Promotion variant; the factory also returns it by default.
@@ -20,12 +20,12 @@ public class IntegradorCadastroAntecipadoPromocao extends IntegradorCadastroAnte
 
 	@Override
 	public String getAppId() {
-		return activity.getString(Strings.antecipado_app_id);
+		return activity.getString(R.string.antecipado_app_id);
 	}
 
 	@Override
 	public String getAppSecret() {
-		return activity.getString(Strings.antecipado_app_secret);
+		return activity.getString(R.string.antecipado_app_secret);
 	}
 
 	@Override
