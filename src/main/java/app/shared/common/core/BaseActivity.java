@@ -6,8 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.shared.common.core.task.ConnectionTask;
-
-import b.a0.x;
+import app.shared.common.core.util.AppUtil;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -44,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 	 * Ends the stored session and closes the screen.
 	 */
 	public void handleExpiredSession(Activity activity) {
-		x.h(activity);
+		AppUtil.logout(activity);
 		activity.finish();
 	}
 }

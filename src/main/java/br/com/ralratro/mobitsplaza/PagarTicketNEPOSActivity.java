@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.a0.x;
 import androidx.appcompat.app.AlertDialog;
 
 import app.shared.common.core.ActivityProvider;
@@ -46,6 +45,7 @@ import app.shared.common.core.task.PaymentTask;
 import app.shared.common.core.task.SessionRefreshTask;
 import app.shared.common.core.task.TicketQueryTask;
 import app.shared.common.core.task.UpdateRequestTask;
+import app.shared.common.core.util.AppUtil;
 import app.shared.common.core.util.CardUtil;
 import app.shared.common.core.util.DocumentValidator;
 import app.shared.common.core.util.ScreenUtil;
@@ -310,7 +310,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 	{
 		super.onResume();
 		
-		x.b(this, getString(R.string.ga_pagar_estacionamento));
+		AppUtil.logScreenView(this, getString(R.string.ga_pagar_estacionamento));
 	}
 	
 	// Cancels any pending tasks before the activity goes away.
@@ -525,12 +525,13 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				
 				brand = CardUtil.getBrandCode(this, brand);
 
-				// If x.h cannot convert the text, the raw MM/yy typed by the user is sent instead.
+				// If AppUtil.toFullYearExpiry cannot convert the text, the raw MM/yy typed by the user
+				// is sent instead.
 				String expiry = expiryField.getText().toString();
 
 				try
 				{
-					expiry = x.h(expiryField.getText().toString());
+					expiry = AppUtil.toFullYearExpiry(expiryField.getText().toString());
 				}
 				catch (ParseException e)
 				{
@@ -845,7 +846,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				
 				sendTicketRequest(tarefa, "pagamento_ticket", true, tarefa.error.getMessage());
 				
-				x.h(this);
+				AppUtil.logout(this);
 				
 				Intent intent = new Intent();
 				
@@ -1038,7 +1039,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 		progressDialog = ProgressDialog.show(this, null, getString(R.string.consultando), true);
 		progressDialog.setCancelable(false);
 		
-		startupTask = new SessionRefreshTask(this, x.e(this));
+		startupTask = new SessionRefreshTask(this, AppUtil.getToken(this));
 		startupTask.execute();
 		
 		ticketQueryTask = new TicketQueryTask(this);

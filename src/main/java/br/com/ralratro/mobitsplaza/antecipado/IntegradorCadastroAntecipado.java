@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a0.x;
-
 import br.com.ralratro.mobitsplaza.CadastrarContaActivity;
 
 import app.core.common.base.BaseActivity;
@@ -18,6 +16,7 @@ import app.core.common.base.conexao.Conexao;
 import app.core.common.base.conexao.ConexaoListener;
 import app.core.common.base.conexao.Resposta;
 import app.core.common.base.modelo.DadosCadastro;
+import app.shared.common.core.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +80,7 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 
 	private void iniciarAntecipado() {
 		exibirCarregando();
-		conexao = new Conexao(this, x.e(activity), getUrl(), System.currentTimeMillis());
+		conexao = new Conexao(this, AppUtil.getToken(activity), getUrl(), System.currentTimeMillis());
 		conexao.conectar();
 	}
 
@@ -215,7 +214,7 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 		builder.setMessage(resposta.erro.mensagem());
 		builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 			if (sessaoExpirada) {
-				x.h(activity);
+				AppUtil.logout(activity);
 			}
 		});
 		builder.create().show();
@@ -230,11 +229,11 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 	}
 
 	/**
-	 * When x.d(activity) is false, the account screen opens first with request code 4000, and the
-	 * integration resumes in onActivityResult.
+	 * When AppUtil.hasSession(activity) is false, the account screen opens first with request code
+	 * 4000, and the integration resumes in onActivityResult.
 	 */
 	public void iniciar() {
-		if (x.d(activity)) {
+		if (AppUtil.hasSession(activity)) {
 			iniciarAntecipado();
 		} else {
 			Intent intent = new Intent(activity.getApplicationContext(),

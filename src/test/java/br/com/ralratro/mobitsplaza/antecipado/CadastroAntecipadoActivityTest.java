@@ -23,8 +23,7 @@ import app.core.common.base.modelo.DadosCadastro;
 import app.shared.common.core.R;
 import app.shared.common.core.ServerTestBase;
 import app.shared.common.core.model.Session;
-
-import b.a0.x;
+import app.shared.common.core.util.AppUtil;
 
 import br.com.ralratro.mobitsplaza.CadastrarContaActivity;
 
@@ -151,7 +150,7 @@ public class CadastroAntecipadoActivityTest extends ServerTestBase {
 			assertEquals(c[1], ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(Boolean.parseBoolean(c[2]), x.d(activity));
+			assertEquals(Boolean.parseBoolean(c[2]), AppUtil.hasSession(activity));
 		}
 	}
 
