@@ -145,15 +145,15 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			// Every later method reads this ticket without a null check.
 			ticket = bundle.getParcelable("ticketNEPOS");
 
-			formLayout = (LinearLayout)findViewById(R.id.pagamento_formulario);
-			errorsLayout = (LinearLayout)findViewById(R.id.pagamento_layout_erros);
-			savedCardLayout = (LinearLayout)findViewById(R.id.pagamento_layout_cartao_salvo);
-			noCardLayout = (LinearLayout)findViewById(R.id.pagamento_layout_sem_cartao);
+			formLayout = findViewById(R.id.pagamento_formulario);
+			errorsLayout = findViewById(R.id.pagamento_layout_erros);
+			savedCardLayout = findViewById(R.id.pagamento_layout_cartao_salvo);
+			noCardLayout = findViewById(R.id.pagamento_layout_sem_cartao);
 			
-			errorsText = (TextView)findViewById(R.id.pagamento_texto_erros);
-			termsLinkView = (TextView)findViewById(R.id.pagamento_link_termo);
+			errorsText = findViewById(R.id.pagamento_texto_erros);
+			termsLinkView = findViewById(R.id.pagamento_link_termo);
 			
-			cardNumberField = (EditText)findViewById(R.id.pagamento_numero_cartao);
+			cardNumberField = findViewById(R.id.pagamento_numero_cartao);
 			cardNumberField.addTextChangedListener(new TextWatcher()
 			{
 				public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -170,8 +170,8 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				}
 			});
 
-			expiryField = (EditText)findViewById(R.id.pagamento_validade_cartao);
-			securityCodeField = (EditText)findViewById(R.id.pagamento_codigo_cartao);
+			expiryField = findViewById(R.id.pagamento_validade_cartao);
+			securityCodeField = findViewById(R.id.pagamento_codigo_cartao);
 			securityCodeField.addTextChangedListener(new TextWatcher()
 			{
 				public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -198,11 +198,11 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				}
 			});
 
-			documentField = (EditText)findViewById(R.id.pagamento_documento_cartao);
+			documentField = findViewById(R.id.pagamento_documento_cartao);
 			
-			maskedCardField = (EditText)findViewById(R.id.pagamento_numero_cartao_mascarado);
+			maskedCardField = findViewById(R.id.pagamento_numero_cartao_mascarado);
 
-			saveCardCheck = (CheckBox)findViewById(R.id.pagamento_guardar_cartao_check);
+			saveCardCheck = findViewById(R.id.pagamento_guardar_cartao_check);
 			saveCardCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				public void onCheckedChanged(CompoundButton button, boolean checked)
@@ -218,17 +218,17 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 					}
 				}
 			});
-			brandSpinner = (Spinner)findViewById(R.id.pagamento_bandeira_cartao);
-			ticketNumberView = (TextView)findViewById(R.id.pagamento_numero_ticket);
-			entryText = (TextView)findViewById(R.id.pagamento_entrada_ticket);
-			feeText = (TextView)findViewById(R.id.pagamento_tarifa_ticket);
+			brandSpinner = findViewById(R.id.pagamento_bandeira_cartao);
+			ticketNumberView = findViewById(R.id.pagamento_numero_ticket);
+			entryText = findViewById(R.id.pagamento_entrada_ticket);
+			feeText = findViewById(R.id.pagamento_tarifa_ticket);
 			
 			// Seleciona ou exibe o botão do scanner de cartão
 			int buttonId = getResources().getIdentifier("botao_scanner_cartao", "id", getPackageName());
 			
 			if (buttonId > 0)
 			{
-				scannerButton = (Button)findViewById(buttonId);
+				scannerButton = findViewById(buttonId);
 				
 				if (scannerButton != null)
 				{

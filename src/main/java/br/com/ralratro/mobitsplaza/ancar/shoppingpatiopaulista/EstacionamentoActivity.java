@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * Parking screen for this mall: the user picks a floor and a sector, and the pair is saved as the
@@ -255,11 +254,11 @@ public class EstacionamentoActivity extends br.com.ralratro.mobitsplaza.Estacion
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		spotOptions = (LinearLayout) findViewById(R.id.estacionamento_opcoes_vaga);
-		savedSpot = (LinearLayout) findViewById(R.id.estacionamento_vaga_salva);
-		floorSpinner = (Spinner) findViewById(R.id.estacionamento_spinner_piso);
-		sectorSpinner = (Spinner) findViewById(R.id.estacionamento_spinner_setor);
-		Button buttonSalvar = (Button) findViewById(R.id.estacionamento_bt_salvar);
+		spotOptions = findViewById(R.id.estacionamento_opcoes_vaga);
+		savedSpot = findViewById(R.id.estacionamento_vaga_salva);
+		floorSpinner = findViewById(R.id.estacionamento_spinner_piso);
+		sectorSpinner = findViewById(R.id.estacionamento_spinner_setor);
+		Button buttonSalvar = findViewById(R.id.estacionamento_bt_salvar);
 		buttonSalvar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -273,7 +272,7 @@ public class EstacionamentoActivity extends br.com.ralratro.mobitsplaza.Estacion
 				saveSpot(str.toString());
 			}
 		});
-		Button buttonLimpar = (Button) findViewById(R.id.estacionamento_bt_limpar);
+		Button buttonLimpar = findViewById(R.id.estacionamento_bt_limpar);
 		buttonLimpar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -285,9 +284,9 @@ public class EstacionamentoActivity extends br.com.ralratro.mobitsplaza.Estacion
 	@Override
 	public void showSavedSpot(String name, long time) {
 		super.showSavedSpot(name, time);
-		TextView viewName = (TextView) findViewById(R.id.estacionamento_vaga_marcada);
+		TextView viewName = findViewById(R.id.estacionamento_vaga_marcada);
 		viewName.setText(name);
-		TextView viewDate = (TextView) findViewById(R.id.estacionamento_data_salvo);
+		TextView viewDate = findViewById(R.id.estacionamento_data_salvo);
 		// Date and time are formatted separately in the default time zone and passed as the two
 		// arguments of salvo_em_as.
 		viewDate.setText(getString(R.string.salvo_em_as, new SimpleDateFormat("dd/MM/yyyy").format(new Date(time)), new SimpleDateFormat("HH:mm").format(new Date(time))));
