@@ -369,7 +369,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				errorsLayout.setVisibility(View.VISIBLE);
 				errorsText.setText(errorMessage);
 				
-				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).show();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, Snackbar.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -517,7 +517,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				errorsLayout.setVisibility(View.VISIBLE);
 				errorsText.setText(errorMessage);
 
-				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, -1).show();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.campos_cartao_vazios, Snackbar.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -612,7 +612,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			}
 			else if (resultCode != Activity.RESULT_CANCELED && resultCode != io.card.payment.CardIOActivity.RESULT_ENTRY_CANCELED)
 			{
-				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_leitura_cartao_credito, 0).show();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_leitura_cartao_credito, Snackbar.LENGTH_LONG).show();
 			}
 			break;
 		case 107:	// Resultado da página do termo
@@ -700,7 +700,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			{
 				if (amountCents <= 0)
 				{
-					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.ticket_pago_com_sucesso_nepos, 0).show();
+					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.ticket_pago_com_sucesso_nepos, Snackbar.LENGTH_LONG).show();
 					
 					Bundle params = new Bundle();
 					
@@ -713,7 +713,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				}
 				else
 				{
-					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_conexao_pagar_ticket_consultado, 0).show();
+					Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), R.string.erro_conexao_pagar_ticket_consultado, Snackbar.LENGTH_LONG).show();
 				}
 			}
 			else
@@ -818,7 +818,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 				i = R.string.erro_conexao_pagar_ticket;
 			}
 			
-			Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), i, 0).show();
+			Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), i, Snackbar.LENGTH_LONG).show();
 			
 			if (!ticketPaid)
 			{
@@ -863,7 +863,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 					message = tarefa.error.getMessage();
 				}
 				
-				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), message, 0).show();
+				Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), message, Snackbar.LENGTH_LONG).show();
 				
 				Bundle params = new Bundle();
 				
