@@ -71,7 +71,7 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 
 	private Session session;	
 	
-	private SessionRefreshTask startupTask;
+	private SessionRefreshTask sessionRefreshTask;
 	private PaymentTask paymentTask;
 	private TicketQueryTask ticketQueryTask;
 	
@@ -328,10 +328,10 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			ticketQueryTask = null;
 		}
 		
-		if (startupTask != null)
+		if (sessionRefreshTask != null)
 		{
-			startupTask.cancel();
-			startupTask = null;
+			sessionRefreshTask.cancel();
+			sessionRefreshTask = null;
 		}
 		
 		super.onDestroy();
@@ -811,18 +811,18 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 		// not an else branch.
 		if (tarefa instanceof TicketQueryTask)
 		{
-			int i = R.string.erro_conexao_recarregar_ticket;
+			int messageId = R.string.erro_conexao_recarregar_ticket;
 			
 			if (ticketPaid)
 			{
-				i = R.string.erro_conexao_pagar_ticket;
+				messageId = R.string.erro_conexao_pagar_ticket;
 			}
 			
-			Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), i, Snackbar.LENGTH_LONG).show();
+			Snackbar.make(findViewById(R.id.pagar_estacionamento_nepos_layout), messageId, Snackbar.LENGTH_LONG).show();
 			
 			if (!ticketPaid)
 			{
-				sendTicketRequest(ticketQueryTask, "consulta_ticket", true, getString(i));
+				sendTicketRequest(ticketQueryTask, "consulta_ticket", true, getString(messageId));
 			}
 			
 			// Any failed ticket query closes the screen after the message, whether or not a
@@ -1039,8 +1039,8 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 		progressDialog = ProgressDialog.show(this, null, getString(R.string.consultando), true);
 		progressDialog.setCancelable(false);
 		
-		startupTask = new SessionRefreshTask(this, AppUtil.getToken(this));
-		startupTask.execute();
+		sessionRefreshTask = new SessionRefreshTask(this, AppUtil.getToken(this));
+		sessionRefreshTask.execute();
 		
 		ticketQueryTask = new TicketQueryTask(this);
 		
@@ -1052,11 +1052,11 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 		ticketQueryTask.execute();
 	}
 
-	private static boolean hasAcceptedTerms(PagarTicketNEPOSActivity mTheActivity)
+	private static boolean hasAcceptedTerms(PagarTicketNEPOSActivity activity)
 	{
-		SharedPreferences preferences = mTheActivity.getSharedPreferences("TERMODEUSO", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("TERMODEUSO", Context.MODE_PRIVATE);
 		
-		return preferences.getBoolean("ACEITETERMOV1" + mTheActivity.session.getUserKey(), false);
+		return preferences.getBoolean("ACEITETERMOV1" + activity.session.getUserKey(), false);
 	}
 
 	private void openTermsOfUse()
@@ -1185,11 +1185,11 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 
 	public void startCardScanner()
 	{
-		String params = formatAnalyticsValue(getString(R.string.ga_estacionamento));
+		String category = formatAnalyticsValue(getString(R.string.ga_estacionamento));
 
 		Bundle bundle = new Bundle();
 
-		bundle.putString("categoria", params);
+		bundle.putString("categoria", category);
 		bundle.putString("item_tipo", formatAnalyticsValue("ticket"));
 
 		getAnalytics().logEvent("escanear_item", bundle);

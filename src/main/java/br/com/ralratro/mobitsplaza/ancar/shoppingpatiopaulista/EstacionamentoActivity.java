@@ -230,9 +230,9 @@ public class EstacionamentoActivity extends br.com.ralratro.mobitsplaza.Estacion
 			items[i] = floor.name;
 			i++;
 		}
-		ArrayAdapter<String> spotAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
-		spotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		floorSpinner.setAdapter(spotAdapter);
+		ArrayAdapter<String> floorAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
+		floorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		floorSpinner.setAdapter(floorAdapter);
 		floorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
