@@ -995,10 +995,8 @@ public class PagarTicketNEPOSActivity extends BaseActivity implements Connection
 			// Remove os separadores de milhar e converte o valor para centavos
 			NumberFormat formatter = NumberFormat.getNumberInstance(new Locale("pt", "BR"));
 			Number value = formatter.parse(valorTicket);
-			Double valueDouble = value.doubleValue() * 100;
-			Long valueLong = Math.round(valueDouble);
 
-			amountCents = valueLong.intValue();
+			amountCents = (int) Math.round(value.doubleValue() * 100);
 		}
 		catch (Exception e)
 		{
