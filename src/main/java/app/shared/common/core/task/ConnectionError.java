@@ -16,12 +16,4 @@ public class ConnectionError extends Exception {
 	public int getCode() {
 		return code;
 	}
-
-	public int codigo() {
-		return code;
-	}
-
-	public String mensagem() {
-		return getMessage();
-	}
 }

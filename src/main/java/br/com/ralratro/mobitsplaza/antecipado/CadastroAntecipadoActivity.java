@@ -3,7 +3,7 @@ package br.com.ralratro.mobitsplaza.antecipado;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.common.base.BaseActivity;
+import app.shared.common.core.BaseActivity;
 
 /**
  * Starts the early registration that the int extra antecipado names, and hands the integrator the

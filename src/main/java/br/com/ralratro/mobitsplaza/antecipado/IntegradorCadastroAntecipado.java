@@ -9,13 +9,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import br.com.ralratro.mobitsplaza.CadastrarContaActivity;
 
-import app.core.common.base.BaseActivity;
-import app.core.common.base.Navegador;
 import app.core.common.base.R;
 import app.core.common.base.conexao.Conexao;
 import app.core.common.base.conexao.ConexaoListener;
 import app.core.common.base.conexao.Resposta;
 import app.core.common.base.modelo.DadosCadastro;
+import app.shared.common.core.ActivityProvider;
+import app.shared.common.core.BaseActivity;
 import app.shared.common.core.util.AppUtil;
 
 import java.util.ArrayList;
@@ -208,10 +208,10 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 		esconderCarregando();
 		// Computed before the dialog is built, so the button handler acts on this response's error
 		// code.
-		final boolean sessaoExpirada = resposta.erro.codigo() == -401;
+		final boolean sessaoExpirada = resposta.erro.getCode() == -401;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.actionbar_aviso);
-		builder.setMessage(resposta.erro.mensagem());
+		builder.setMessage(resposta.erro.getMessage());
 		builder.setPositiveButton(R.string.ok, (dialog, which) -> {
 			if (sessaoExpirada) {
 				AppUtil.logout(activity);
@@ -237,7 +237,7 @@ public abstract class IntegradorCadastroAntecipado implements ConexaoListener {
 			iniciarAntecipado();
 		} else {
 			Intent intent = new Intent(activity.getApplicationContext(),
-					Navegador.instancia.obterRota(CadastrarContaActivity.class).getClass());
+					ActivityProvider.instance.resolve(CadastrarContaActivity.class).getClass());
 			intent.putExtra("index_tela", escolherFonte());
 			activity.startActivityForResult(intent, 4000);
 		}

@@ -1,7 +1,7 @@
 package br.com.ralratro.mobitsplaza.antecipado;
 
-import app.core.common.base.BaseActivity;
 import app.core.common.base.R;
+import app.shared.common.core.BaseActivity;
 
 /**
  * Promotion variant; the factory also returns it by default.
